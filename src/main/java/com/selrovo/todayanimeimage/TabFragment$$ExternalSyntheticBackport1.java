@@ -1,0 +1,7 @@
+package com.selrovo.todayanimeimage;
+
+/**
+ * Final class with no members.
+ */
+public final class TabFragment$$ExternalSyntheticBackport1 {
+}

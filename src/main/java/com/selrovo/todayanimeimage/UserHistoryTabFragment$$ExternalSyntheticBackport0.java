@@ -1,0 +1,7 @@
+package com.selrovo.todayanimeimage;
+
+/**
+ * Declares no members.
+ */
+public final class UserHistoryTabFragment$$ExternalSyntheticBackport0 {
+}
