@@ -232,7 +232,7 @@ public class DetailActivity extends BaseActivity {
                         cJava.setImageToImageViewCallback(image_last, last_data.getLargeUrl(), null, error_img,
                                 ImageView.ScaleType.CENTER_CROP, last_data.getId() + 1920, last_data.getId());
                     }
-                    nickname.setText(data.getAuthor() + " @" + "pixiv" + ": " + bg.toString());
+                    nickname.setText(data.getAuthor() + " @" + "pixiv" + ": " + bg.toPlainString());
                     title.setText(title_text);
                     image.setAlpha(1f);
                 } else if (next_data != null && loadedId.equals(next_data.getId())) {
@@ -501,7 +501,10 @@ public class DetailActivity extends BaseActivity {
     }
 
     public void Share(View view) {
-
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, data.getTitle() + " " + data.getOriginUrl());
+        startActivity(Intent.createChooser(intent, getString(R.string.share)));
     }
 
 

@@ -1,15 +1,68 @@
-package com.zalrelix.wallpaper;
+package com.selrovo.todayanimeimage.util;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
+
+import com.selrovo.todayanimeimage.cJava;
+import com.selrovo.todayanimeimage.user.History;
 
 import java.io.IOException;
 
 public class SetWallpaper {
+
+    /**
+     * 设置壁纸并告知结果. flag: 1 桌面, 2 锁屏, 4 桌面和锁屏, 10086 交给系统的设置壁纸选择器.
+     * 成功后记入浏览历史
+     */
+    public static void setWallpaper(Activity activity, Context context, String img_id, Resources resources, Bitmap img_origin, int flag) {
+        if (flag == 10086) {
+            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.setDataAndType(cJava.getImageUri(context, img_origin), "image/*");
+            intent.putExtra("mimeType", "image/*");
+            activity.startActivity(Intent.createChooser(intent, "设置壁纸"));
+            return;
+        }
+        String result = setWallpaper(activity, img_origin, which(flag));
+        if (result.equals("success")) {
+            setWallpaperComplete(context, resources, img_id);
+        } else {
+            cJava.showToast(context, result);
+        }
+    }
+
+    /**
+     * 按滚动位置设置壁纸并告知结果, 成功后记入浏览历史
+     */
+    public static void setWallpaper(Activity activity, Context context, String img_id, Resources resources, Bitmap img_origin, int flag, int scroll_x, int image_width) throws Exception {
+        setWallpaper(activity, img_origin, which(flag), scroll_x, image_width);
+        setWallpaperComplete(context, resources, img_id);
+    }
+
+    // 4 (桌面和锁屏) is no flag of WallpaperManager's
+    private static int which(int flag) {
+        return flag == 4 ? WallpaperManager.FLAG_SYSTEM | WallpaperManager.FLAG_LOCK : flag;
+    }
+
+    private static void setWallpaperComplete(Context context, Resources resources, String img_id) {
+        cJava.showToast(context, "壁纸设置成功");
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    new History(resources).add(img_id);
+                } catch (Exception e) {
+                    cJava.print(e.toString());
+                }
+            }
+        }).start();
+    }
 
     /**
      * 设置壁纸

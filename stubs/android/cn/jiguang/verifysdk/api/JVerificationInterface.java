@@ -1,0 +1,18 @@
+// Stand-in for the one-click phone sign-in SDK (not served by a registry here). There is no
+// carrier and no sign-in page: init always succeeds (8000) and loginAuth always answers 6000 with
+// a fresh login token, which the app then hands to its own server.
+package cn.jiguang.verifysdk.api;
+
+import android.content.Context;
+
+import java.util.UUID;
+
+public class JVerificationInterface {
+    public static void init(Context context, RequestCallback<String> callback) {
+        callback.onResult(8000, "init success");
+    }
+
+    public static void loginAuth(Context context, boolean autoFinish, VerifyListener listener, AuthPageEventListener eventListener) {
+        listener.onResult(6000, UUID.randomUUID().toString(), "stand-in");
+    }
+}
