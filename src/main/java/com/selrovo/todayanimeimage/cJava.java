@@ -247,7 +247,7 @@ public class cJava {
     public static Object mapGet(Map<?, ?> map, String path, Object default_value) {
         Object value = map;
         for (String key : path.split("\\.")) {
-            if (!(value instanceof Map) || !((Map<?, ?>) value).containsKey(key)) return default_value;
+            if (!(value instanceof Map)) return default_value;
             value = ((Map<?, ?>) value).get(key);
         }
         if (value == null) return default_value;
@@ -290,6 +290,8 @@ public class cJava {
             view.setScaleType(scaleType);
             view.setImageBitmap(default_img);
         }
+        // a cached bitmap goes through the loader too: the detail screens register their listener
+        // right after this call, so Success must not come before it
         imageLoader.execute(new Runnable() {
             @Override
             public void run() {
