@@ -67,7 +67,7 @@ public class DetailTest extends AppTestBase {
         waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
         assertEquals(720, wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());   // the original
         assertNull(wallpaper.getBitmap(WallpaperManager.FLAG_LOCK));
-        assertTrue(ShadowToast.showedToast("壁纸设置成功"));
+        waitFor(() -> ShadowToast.showedToast("壁纸设置成功"));
         setWith(detail, R.id.btn_set_lock_wallpaper);
         waitFor(() -> wallpaper.getBitmap(WallpaperManager.FLAG_LOCK) != null);
 

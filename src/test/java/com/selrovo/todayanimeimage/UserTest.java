@@ -38,11 +38,11 @@ public class UserTest extends AppTestBase {
         favo.performClick();
         assertTrue(shows(favo, R.drawable.favod));
         waitFor(() -> PublicData.is_favo.getOrDefault("v001", false));
-        assertTrue(ShadowToast.showedToast(detail.getString(R.string.favo_complete)));
+        waitFor(() -> ShadowToast.showedToast(detail.getString(R.string.favo_complete)));
         favo.performClick();
         assertTrue(shows(favo, R.drawable.favo));
         waitFor(() -> !PublicData.is_favo.get("v001"));
-        assertTrue(ShadowToast.showedToast(detail.getString(R.string.favo_cancel_complete)));
+        waitFor(() -> ShadowToast.showedToast(detail.getString(R.string.favo_cancel_complete)));
         favo.performClick();
         waitFor(() -> PublicData.is_favo.get("v001"));
 
