@@ -64,7 +64,7 @@ public class TabFragment extends Fragment {
     MyListView main = null;
     TextView pull_refresh_text = null;
     TextView lab_loading = null;
-    UserHistoryAdapter adapter = null;
+    HomeAdapter adapter = null;
 
     /**
      * The URL goes into the arguments bundle so a re-created fragment still has it; onCreateView
@@ -128,9 +128,9 @@ public class TabFragment extends Fragment {
                 ratio += 1;
                 limit = 10;
                 vertical = false;
-                adapter = new UserHistoryAdapter(MainActivity.mContext, R.layout.home_item, dataList, 1);
+                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, 1);
             } else {
-                adapter = new UserHistoryAdapter(MainActivity.mContext, R.layout.home_item, dataList, 2);
+                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, 2);
             }
             main.setAdapter(adapter);
             LoadImages();

@@ -104,6 +104,11 @@ public abstract class AppTestBase {
         view.performClick();
     }
 
+    protected static String dayOf(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.str_day)).getText().toString();
+    }
+
     protected static void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }

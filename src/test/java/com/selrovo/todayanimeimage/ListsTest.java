@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -18,11 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 public class ListsTest extends AppTestBase {
-    private static String dayOf(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return ((TextView) row.findViewById(R.id.str_day)).getText().toString();
-    }
-
     @Test
     public void homeTabsShowRowsByDayAndPageToTheEnd() {
         MainActivity main = startMain();

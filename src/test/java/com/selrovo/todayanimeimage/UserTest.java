@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.selrovo.todayanimeimage.user.Favo;
 
@@ -83,6 +84,10 @@ public class UserTest extends AppTestBase {
         started(main, UserHistoryActivity.class);
         waitFor(() -> PublicData.user_history_imgs_vertical.size() == 1);
         assertEquals("v002", PublicData.user_history_imgs_vertical.get(0).getId());
+        // home labelled that day on v001; the history list labels it again, on v002
+        ListView history = PublicData.user_history_imgs_vertical_tabfragment.requireView().findViewById(R.id.main);
+        waitFor(() -> history.getCount() == 2);
+        assertEquals("17", dayOf(history, 1));
     }
 
     @Test
