@@ -232,7 +232,7 @@ public class DetailActivity extends BaseActivity {
                         cJava.setImageToImageViewCallback(image_last, last_data.getLargeUrl(), null, error_img,
                                 ImageView.ScaleType.CENTER_CROP, last_data.getId() + 1920, last_data.getId());
                     }
-                    nickname.setText(data.getAuthor() + " @" + "pixiv" + ": " + bg.toPlainString());
+                    nickname.setText(data.getAuthor() + " @" + "pixiv" + ": " + bg.toBigInteger());
                     title.setText(title_text);
                     image.setAlpha(1f);
                 } else if (next_data != null && loadedId.equals(next_data.getId())) {

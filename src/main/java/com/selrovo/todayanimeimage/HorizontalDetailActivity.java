@@ -305,7 +305,7 @@ public class HorizontalDetailActivity extends BaseActivity {
                     if (last_data != null) {
                         cJava.setImageToImageViewCallback(image_last, last_data.getLargeUrl(), null, error_img, ImageView.ScaleType.CENTER_CROP, last_data.getId() + "1920", last_data.getId());
                     }
-                    nickname.setText(data.getAuthor() + " @pixiv: " + pixiv_id.toPlainString());
+                    nickname.setText(data.getAuthor() + " @pixiv: " + pixiv_id.toBigInteger());
                     title.setText(title_text);
                     image.setAlpha(1f);
 

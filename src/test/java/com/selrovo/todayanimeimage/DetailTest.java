@@ -95,6 +95,7 @@ public class DetailTest extends AppTestBase {
         ListView list = PublicData.imgs_tabfragment.requireView().findViewById(R.id.main);
         HorizontalDetailActivity detail = openRow(main, list, 100, HorizontalDetailActivity.class);
         assertEquals("远山", text(detail, R.id.title));
+        assertEquals("晴空 @pixiv: 5550400", text(detail, R.id.nickname));
         waitFor(() -> detail.image.getWidth() == 2275);    // the screen's height at the image's aspect
         click(detail, "调整左右位置");
         detail.scroll_image.setScrollX(2275 - 720);
@@ -112,6 +113,7 @@ public class DetailTest extends AppTestBase {
     public void downloadSavesOnceAndShareOffersTheUrl() {
         MainActivity main = startMain();
         DetailActivity detail = openRow(main, main.findViewById(R.id.main), 100, DetailActivity.class);
+        assertEquals("白鸟 @pixiv: 5550001", text(detail, R.id.nickname));
         detail.findViewById(R.id.image_download).performClick();
         waitFor(() -> ShadowToast.showedToast("已保存到相册"));
         assertEquals(1, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).list().length);
