@@ -1,8 +1,9 @@
 // Stand-in for the app's image server, which can't be had here: it serves the app's list, action,
-// sign-in and user-info endpoints (shared/DESIGN.md) from stubs/catalogue.json, keeps users with
-// their favourites, likes and history in memory, and makes each image's original and "1920" thumb
-// as real PNG bytes of the catalogue's size and colour. Replies are Base64(AES/ECB(JSON)) with the
-// app's aes_key. Tests and the start launcher run it in-process on the port of R.string.host.
+// sign-in and user-info endpoints (the paths of the app's strings.xml) from stubs/catalogue.json,
+// keeps users with their favourites, likes and history in memory, and makes each image's original
+// and "1920" thumb as real PNG bytes of the catalogue's size and colour. Each reply is the Base64 of
+// AES/ECB/PKCS5Padding, keyed with the app's aes_key, of the JSON {"code", "msg", "res"}. Tests and
+// the start launcher run it in-process on the port of R.string.host.
 package host;
 
 import com.google.gson.Gson;
