@@ -243,7 +243,10 @@ public class DetailActivity extends BaseActivity {
             }
 
             @Override
-            public void Fail(String error) {
+            public void Fail(String failedId, String error) {
+                // A main image that fails to load shows error_img, and the screen goes on as after
+                // a load: its text, full opacity and its neighbours.
+                if (failedId.equals(id)) Success(id);
             }
         });
         PrestrainImages(index);
@@ -534,6 +537,7 @@ public class DetailActivity extends BaseActivity {
 
             @Override
             public void downerr(String error) {
+                cJava.showToast(DetailActivity.this, error);
                 EnableButton();
             }
 
@@ -615,8 +619,8 @@ public class DetailActivity extends BaseActivity {
                     @Override
                     public void onResult(int code, String result) {
                         cJava.print("[init] code = " + code + " result = " + result + " consists = " );
-                        // loginAuth is started only when init returns 8000. Any other code shows
-                        // the init result in a toast.
+                        // loginAuth is started only when init returns 8000. Any other code removes
+                        // the loading overlay and shows the init result in a toast.
                         if (code == 8000) {
                             JVerificationInterface.loginAuth(ctx, true, new VerifyListener() {
                                 @Override
@@ -660,6 +664,12 @@ public class DetailActivity extends BaseActivity {
                                 }
                             });
                         } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideLoading();
+                                }
+                            });
                             cJava.showToast(ctx, "一键登录拉起失败:" + result,true);
                         }
                     }

@@ -319,8 +319,11 @@ public class HorizontalDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void Fail(String message) {
-
+            public void Fail(String task_id, String message) {
+                // A failed main image shows error_img; the screen goes on as after a load.
+                if (task_id.equals(id)) {
+                    Success(task_id);
+                }
             }
         });
 
@@ -632,7 +635,8 @@ public class HorizontalDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void downerr(String url) {
+            public void downerr(String error) {
+                cJava.showToast(HorizontalDetailActivity.this, error);
                 EnableButton();
             }
         });
@@ -714,7 +718,8 @@ public class HorizontalDetailActivity extends BaseActivity {
                     public void onResult(int code, String result) {
                         cJava.print("[init] code = " + code + " result = " + result + " consists = ");
 
-                        // loginAuth runs only for code 8000. Any other code shows the result text.
+                        // loginAuth runs only for code 8000. Any other code removes the loading
+                        // overlay and shows the result text.
                         if (code == 8000) {
 
                             JVerificationInterface.loginAuth(HorizontalDetailActivity.this, true, new VerifyListener() {
@@ -759,6 +764,12 @@ public class HorizontalDetailActivity extends BaseActivity {
                                     });
 
                         } else {
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    hideLoading();
+                                }
+                            });
                             cJava.showToast(HorizontalDetailActivity.this, "一键登录拉起失败:" + result, true);
                         }
 

@@ -1,6 +1,7 @@
 package com.selrovo.todayanimeimage;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -230,13 +231,26 @@ public class TabFragment extends Fragment {
         loading = true;
         lab_loading.setText(getResources().getString(R.string.loading));
         String url = cJava.urlQuery(base_url, Map.of("loose", String.valueOf(PublicData.loose),"skip", String.valueOf(skip), "limit", String.valueOf(limit)));
+        // Taken here, while the fragment is attached: its screen may be gone when the reply comes,
+        // and then the reply is dropped.
+        String aes_key = getResources().getString(R.string.aes_key);
+        Activity activity = requireActivity();
+        boolean refresh = is_ref;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, Object> result = cJava.httpGetJson(url, PublicData.default_header(), getResources().getString(R.string.aes_key));
-                requireActivity().runOnUiThread(new Runnable() {
+                Map<String, Object> result = cJava.httpGetJson(url, PublicData.default_header(), aes_key);
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (getContext() == null) return;
+                        // A page asked for before a pull to refresh is dropped, and the refresh
+                        // that it held back starts now.
+                        if (is_ref && !refresh) {
+                            loading = false;
+                            LoadImages();
+                            return;
+                        }
                         try {
                             // A failed request only ends the loading state; skip is not advanced,
                             // so the same page is requested next time.
@@ -248,6 +262,8 @@ public class TabFragment extends Fragment {
                             if (is_ref) {
                                 is_ref = false;
                                 dataList.clear();
+                                (vertical ? PublicData.imgs_vertical : PublicData.imgs).clear();
+                                (vertical ? PublicData.id2index_vertical : PublicData.id2index).clear();
                             }
                             // Advances by the requested size, not by the number of items received.
                             skip = skip + limit;
@@ -311,6 +327,7 @@ public class TabFragment extends Fragment {
                             LoadImagesComplete();
                         } catch (Exception e) {
                             Toast.makeText(main.getContext(), "加载粗错啦", Toast.LENGTH_SHORT).show();
+                            LoadImagesComplete();
                         }
                     }
                 });

@@ -50,9 +50,9 @@ public class UserFavoAdapter extends ArrayAdapter<List<HomeData>> {
             id2show_days.put(items_vertical, new HashMap<>());
         }
         ViewHolder viewHolder;
-        // ImageViews are built only when the row view is inflated. Reuse assumes every row has as
-        // many items as the row the view was first built for.
-        if (convertView == null) {
+        // ImageViews are built only when the row view is inflated. A recycled view is reused only
+        // when it holds one ImageView per item of this row; a row of another length gets a new one.
+        if (convertView == null || ((ViewHolder) convertView.getTag()).box.getChildCount() != items.size()) {
             int[] imgViewSize = cJava.getScreenSize(getContext());
             view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
             viewHolder = new ViewHolder();

@@ -1,6 +1,7 @@
 package com.selrovo.todayanimeimage;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -242,17 +243,33 @@ public class UserFavoTabFragment extends Fragment {
                 "limit", String.valueOf(limit)
         ));
 
+        // Taken here, while the fragment is attached: its screen may be gone when the reply comes,
+        // and then the reply is dropped.
+        final String aes_key = getResources().getString(R.string.aes_key);
+        final Activity activity = requireActivity();
+        final boolean refresh = is_ref;
+
         // 后台线程请求数据
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                Map<String, Object> map = cJava.httpGetJson(url, PublicData.default_header(), getResources().getString(R.string.aes_key));
+                Map<String, Object> map = cJava.httpGetJson(url, PublicData.default_header(), aes_key);
 
                 //主线程 UI 面板执行
-                requireActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+
+                        if (getContext() == null) return;
+
+                        // A page asked for before a pull to refresh is dropped, and the refresh
+                        // that it held back starts now.
+                        if (is_ref && !refresh) {
+                            loading = false;
+                            LoadImages();
+                            return;
+                        }
 
                         try {
                             // 加载失败！
@@ -266,6 +283,8 @@ public class UserFavoTabFragment extends Fragment {
                             if (is_ref) {
                                 is_ref = false;                                                 // 刷新
                                 dataList.clear();
+                                (vertical ? PublicData.user_favo_imgs_vertical : PublicData.user_favo_imgs).clear();
+                                (vertical ? PublicData.user_favo_id2index_vertical : PublicData.user_favo_id2index).clear();
                             }
 
                             // 分组拼接到 HomeData 集合
@@ -350,6 +369,7 @@ public class UserFavoTabFragment extends Fragment {
                             LoadImagesComplete();              // 加载完成处理
                         } catch (Exception ignored) {
                             Toast.makeText(main.getContext(), "加载粗错啦", Toast.LENGTH_SHORT).show();
+                            LoadImagesComplete();
                         }
                     }
                 });

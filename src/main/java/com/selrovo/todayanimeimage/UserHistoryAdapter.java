@@ -58,8 +58,8 @@ public class UserHistoryAdapter extends ArrayAdapter<List<HomeData>> {
         ViewHolder viewHolder;
         View listView;
         // Image views are created only for a new item view, one per item of the current row. A
-        // recycled view must already hold at least as many children as the row being bound.
-        if (convertView == null) {
+        // recycled view is reused only when it holds as many children as the row being bound.
+        if (convertView == null || ((ViewHolder) convertView.getTag()).box.getChildCount() != rows.size()) {
             //宽高
             int[] wh = cJava.getScreenSize(getContext());
 

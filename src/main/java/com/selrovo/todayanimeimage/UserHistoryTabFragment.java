@@ -1,6 +1,7 @@
 package com.selrovo.todayanimeimage;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -218,16 +219,29 @@ public class UserHistoryTabFragment extends Fragment {
         loading=true;
         lab_loading.setText(getResources().getString(R.string.loading));
         String url = cJava.urlQuery(base_url, Map.of("loose", String.valueOf(PublicData.loose),"skip",String.valueOf(skip),"limit",String.valueOf(limit)));
+        // Taken here, while the fragment is attached: its screen may be gone when the reply comes,
+        // and then the reply is dropped.
+        String aes_key=getResources().getString(R.string.aes_key);
+        Activity activity=requireActivity();
+        boolean refresh=is_ref;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // The network call runs off the UI thread. All list changes are posted back to the
                 // UI thread.
-                Map<String,Object> result=cJava.httpGetJson(url,PublicData.default_header(),getResources().getString(R.string.aes_key));
+                Map<String,Object> result=cJava.httpGetJson(url,PublicData.default_header(),aes_key);
                 //更新UI
-                requireActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(getContext()==null) return;
+                        // A page asked for before a pull to refresh is dropped, and the refresh
+                        // that it held back starts now.
+                        if(is_ref&&!refresh){
+                            loading=false;
+                            LoadImages();
+                            return;
+                        }
                         try{
                         // skip does not change here, so the next load asks for the same page
                         // again.
@@ -238,6 +252,8 @@ public class UserHistoryTabFragment extends Fragment {
                         if(is_ref) {
                             is_ref = false;
                             dataList.clear();
+                            (vertical?PublicData.user_history_imgs_vertical:PublicData.user_history_imgs).clear();
+                            (vertical?PublicData.user_history_id2index_vertical:PublicData.user_history_id2index).clear();
                         }
                         // Grows by limit even when fewer items came back.
                         skip+=limit;
@@ -304,6 +320,7 @@ public class UserHistoryTabFragment extends Fragment {
                         LoadImagesComplete();
                         }catch (Exception e){
                             Toast.makeText(main.getContext(),"加载粗错啦",Toast.LENGTH_SHORT).show();
+                            LoadImagesComplete();
                         }
                     }
                 });

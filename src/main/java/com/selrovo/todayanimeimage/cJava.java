@@ -258,7 +258,7 @@ public class cJava {
     public interface SetImageToImageViewCompleteListener {
         void Success(String task_id);
 
-        void Fail(String msg);
+        void Fail(String task_id, String msg);
     }
 
     private static SetImageToImageViewCompleteListener completeListener = null;
@@ -320,7 +320,7 @@ public class cJava {
                         }
                         if (task_id == null || completeListener == null) return;
                         if (fail == null) completeListener.Success(task_id);
-                        else completeListener.Fail(fail);
+                        else completeListener.Fail(task_id, fail);
                     }
                 });
             }

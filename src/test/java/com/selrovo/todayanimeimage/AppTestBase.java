@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import host.ImageServer;
@@ -57,6 +59,13 @@ public abstract class AppTestBase {
     protected void restartServer() throws Exception {
         server = new ImageServer(app.getString(R.string.host), app.getString(R.string.aes_key));
         server.start();
+    }
+
+    /** The server's own catalogue entry of this image, for a test to spoil. */
+    protected Map<String, Object> served(String id) throws ReflectiveOperationException {
+        Field catalogue = ImageServer.class.getDeclaredField("catalogue");
+        catalogue.setAccessible(true);
+        return ((Map<String, Map<String, Object>>) catalogue.get(server)).get(id);
     }
 
     @After
@@ -102,6 +111,12 @@ public abstract class AppTestBase {
         View view = found.get(0);
         if (!view.hasOnClickListeners()) view = ((ViewGroup) view.getParent()).getChildAt(0);
         view.performClick();
+    }
+
+    protected static void pull(MyListView list, float by) {
+        touch(list, MotionEvent.ACTION_DOWN, 100, 10);
+        touch(list, MotionEvent.ACTION_MOVE, 100, 10 + by);
+        touch(list, MotionEvent.ACTION_UP, 100, 10 + by);
     }
 
     protected static String dayOf(ListView list, int position) {

@@ -139,4 +139,19 @@ public class DetailTest extends AppTestBase {
         assertTrue(detail.findViewById(R.id.image_set).isEnabled());
         assertNull(shadowOf(WallpaperManager.getInstance(detail)).getBitmap(WallpaperManager.FLAG_SYSTEM));
     }
+
+    @Test
+    public void imageThatFailsToLoadStillLoadsItsNeighbours() throws Exception {
+        MainActivity main = startMain();
+        waitFor(() -> PublicData.imgs_vertical.size() == 14);
+        // the server can't make v013's image, which the list has not shown yet
+        served("v013").put("color", "none");
+        ListView list = main.findViewById(R.id.main);
+        touch(list, MotionEvent.ACTION_DOWN, 100, 300);
+        touch(list, MotionEvent.ACTION_UP, 100, 300);
+        list.performItemClick(null, 7, 0);
+        DetailActivity detail = started(main, DetailActivity.class);
+        waitFor(() -> detail.next_image_success && detail.last_image_success);
+        assertEquals("森林深处", text(detail, R.id.title));
+    }
 }

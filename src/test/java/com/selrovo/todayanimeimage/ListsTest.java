@@ -5,15 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ListsTest extends AppTestBase {
@@ -46,12 +50,6 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> PublicData.imgs.size() == 14);
     }
 
-    private static void pull(MyListView list, float by) {
-        touch(list, MotionEvent.ACTION_DOWN, 100, 10);
-        touch(list, MotionEvent.ACTION_MOVE, 100, 10 + by);
-        touch(list, MotionEvent.ACTION_UP, 100, 10 + by);
-    }
-
     @Test
     public void failedRequestLeavesTheListAndPullingRefreshes() throws Exception {
         MainActivity main = startMain();
@@ -73,7 +71,7 @@ public class ListsTest extends AppTestBase {
 
         restartServer();
         pull(list, 3 * list.GetheaderContentHeight());
-        waitFor(() -> PublicData.imgs_vertical.size() == 28 && !tab.loading);
+        waitFor(() -> PublicData.imgs_vertical.size() == 14 && !tab.loading);
         assertEquals(rows, list.getCount());
     }
 
@@ -95,5 +93,26 @@ public class ListsTest extends AppTestBase {
             click(screen, screen.getString(R.string.back));
             assertTrue(screen.isFinishing());
         }
+    }
+
+    @Test
+    public void screensLeftWhileTheirPageLoadsDropTheReply() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            server.stop();
+            // a server that takes each request and answers none until it closes
+            try (ServerSocket silent = new ServerSocket(URI.create(app.getString(R.string.host)).getPort(), 50, InetAddress.getByName("localhost"))) {
+                for (Class<? extends BaseActivity> cls : List.of(MainActivity.class, UserFavoActivity.class, UserHistoryActivity.class)) {
+                    Robolectric.buildActivity(cls).setup().pause().stop().destroy();
+                }
+            }
+            Thread.sleep(500);
+            idleFor(100);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), uncaught);
     }
 }

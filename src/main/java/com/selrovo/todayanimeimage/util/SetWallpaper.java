@@ -179,9 +179,12 @@ public class SetWallpaper {
     static void defaultSetWallpaper(Activity activity, WallpaperManager wallpaperManager, Bitmap overlay, int wallpaper_flag) throws Exception {
         try {
             wallpaperManager.suggestDesiredDimensions(overlay.getWidth(), overlay.getHeight());
-            // setBitmap with a which-flag needs API 24; below that, only the size hint is applied.
+            // setBitmap with a which-flag needs API 24; below that, no wallpaper is set and the
+            // caller is told it failed.
             if (Build.VERSION.SDK_INT >= 24) {
                 wallpaperManager.setBitmap(overlay, null, true, wallpaper_flag);
+            } else {
+                throw new IOException("setBitmap with a which-flag needs API 24");
             }
         } catch (IOException e) {
             throw new Exception("设置壁纸失败, 请下载后手动设置吧~");
