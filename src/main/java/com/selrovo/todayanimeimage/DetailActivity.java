@@ -93,8 +93,7 @@ public class DetailActivity extends BaseActivity {
                 return super.dispatchTouchEvent(ev);
             }
             stop_touch_action = false;
-            double value = ev.getY();
-            int move_y = Double.valueOf(value - touch_down_y).intValue();
+            int move_y = (int) (ev.getY() - touch_down_y);
             if ((move_y > 0 && last_image_success) || (move_y < 0 && next_image_success)) {
                 // Dragging down hides image_next so image_last is what shows behind the fading
                 // image. Dragging up shows image_next.
@@ -110,7 +109,7 @@ public class DetailActivity extends BaseActivity {
             is_anime_ing = true;
 
             touch_up_time = System.currentTimeMillis();
-            int move_y = Double.valueOf(ev.getY() - touch_down_y).intValue();
+            int move_y = (int) (ev.getY() - touch_down_y);
             long detal_time = System.currentTimeMillis() - touch_down_time;
             // The rate is 100 divided by the press time in ms, so speed is pixels per 100 ms.
             // Example: a 300 px drag over 200 ms gives a rate of 0.5 and a speed of 150, which is
@@ -298,7 +297,6 @@ public class DetailActivity extends BaseActivity {
 
     ImageView image_set_wallpaper = null;
     Bitmap error_img = null;
-    final ByteArrayInputStream swapStream = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -530,7 +528,7 @@ public class DetailActivity extends BaseActivity {
             @Override
             public void downok(OutputStream outputStream) {
                 progress_bar.setProgress(100);
-                swap_stream = (OutputStream) outputStream;
+                swap_stream = outputStream;
                 downok();
                 EnableButton();
             }

@@ -58,7 +58,6 @@ public class HorizontalDetailActivity extends BaseActivity {
     TextView nickname;
     TextView title;
     HomeData data;
-    final ByteArrayInputStream swapStream = null;
     Boolean is_set = true;
     Boolean is_save = false;
     Boolean vertical = false;
@@ -112,7 +111,7 @@ public class HorizontalDetailActivity extends BaseActivity {
                 return super.dispatchTouchEvent(ev);
             }
             stop_touch_action = false;
-            Integer move_y = Double.valueOf(ev.getY() - touch_down_y).intValue();
+            int move_y = (int) (ev.getY() - touch_down_y);
             if (!left_right_move) {
                 // Fades only toward a neighbour whose image has already loaded. The success flags
                 // are set by the load callback in LoadImage.
@@ -146,7 +145,7 @@ public class HorizontalDetailActivity extends BaseActivity {
             // the fade if a switch happens.
             is_anime_ing = true;
             touch_up_time = System.currentTimeMillis();
-            Integer move_y = Double.valueOf(ev.getY() - touch_down_y).intValue();
+            int move_y = (int) (ev.getY() - touch_down_y);
             // touch_time is in tenths of a second and s is |move_y| / touch_time. For example, 60
             // px in 500 ms gives touch_time 5 and s 12, so there is no boost. 60 px in 50 ms gives
             // touch_time 0.5 and s 120, so move_y becomes 6000. Down and up in the same
@@ -270,7 +269,7 @@ public class HorizontalDetailActivity extends BaseActivity {
         int height = data.getHeight();
         // Size is converted from bytes to MB. For example, 1920x1080 with 3,145,728 bytes shows
         // "1920x1080 3.0MB".
-        String other_text = width + "x" + height + " " + String.format("%.1f", Double.valueOf(data.getSize().doubleValue() / 1024 / 1024)) + "MB";
+        String other_text = width + "x" + height + " " + String.format("%.1f", data.getSize().doubleValue() / 1024 / 1024) + "MB";
         other.setText(other_text);
 
         BigDecimal pixiv_id = new BigDecimal(data.getImgId());
@@ -451,8 +450,7 @@ public class HorizontalDetailActivity extends BaseActivity {
     }
 
     public void SetWallpaper(View v) {
-        TakePhotoPopWin mMenuView = new TakePhotoPopWin(HorizontalDetailActivity.this, onClickListener);
-        mMenuView.showAtLocation(this.findViewById(R.id.imageView), Gravity.BOTTOM, 0, 0);
+        new TakePhotoPopWin(this, onClickListener).showAtLocation(findViewById(R.id.imageView), Gravity.BOTTOM, 0, 0);
     }
 
     /**
@@ -799,8 +797,7 @@ public class HorizontalDetailActivity extends BaseActivity {
 
                 // without a login result, fetch the user info with the stored token
                 if (new_content == null) {
-                    final Map<String, Object> content_result = cJava.httpGetJson(url, PublicData.default_header(), getResources().getString(R.string.aes_key));
-                    new_content = content_result;
+                    new_content = cJava.httpGetJson(url, PublicData.default_header(), getResources().getString(R.string.aes_key));
                 }
 
                 Map<String, Object> finalNew_content = new_content;
@@ -809,7 +806,7 @@ public class HorizontalDetailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         // A missing code reads as -1 and is ignored.
-                        Integer user_code = (Integer) cJava.mapGet(finalNew_content, "code", -1);
+                        int user_code = (Integer) cJava.mapGet(finalNew_content, "code", -1);
                         if (user_code != 0) {
                             return;
                         }

@@ -20,7 +20,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -164,17 +163,16 @@ public class TabFragment extends Fragment {
                     // Position 0 is the list header, so list position i maps to dataList index i -
                     // 1.
                     List<HomeData> adapterItems = dataList.get(i - 1);
-                    int touchX = touchPositionX;
                     // Picks the tapped column: screen width 1080 and line_count 2 give 540 px
                     // columns, so x = 700 selects item 1.
-                    int touch_position = touchX / (cJava.getScreenSize(MainActivity.mContext)[0] / line_count);
+                    int touch_position = touchPositionX / (cJava.getScreenSize(MainActivity.mContext)[0] / line_count);
                     Intent intent;
                     if (vertical) {
                         intent = new Intent(main.getContext(), DetailActivity.class);
                     } else {
                         intent = new Intent(main.getContext(), HorizontalDetailActivity.class);
                     }
-                    intent.putExtra("data", (Serializable) adapterItems.get(touch_position));
+                    intent.putExtra("data", adapterItems.get(touch_position));
                     intent.putExtra("vertical", vertical);
                     intent.putExtra("from", "home");
                     startActivity(intent);

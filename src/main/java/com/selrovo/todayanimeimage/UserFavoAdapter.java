@@ -56,7 +56,7 @@ public class UserFavoAdapter extends ArrayAdapter<List<HomeData>> {
             int[] imgViewSize = cJava.getScreenSize(getContext());
             view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.box = (LinearLayout) view.findViewById(R.id.home_item_box);
+            viewHolder.box = view.findViewById(R.id.home_item_box);
 
             for (int i = 0; i < items.size(); i++) {
                 HomeData fd = items.get(i);
@@ -78,9 +78,9 @@ public class UserFavoAdapter extends ArrayAdapter<List<HomeData>> {
             view = convertView;
             viewHolder = (ViewHolder) view.getTag();
         }
-        viewHolder.str_day = (TextView) view.findViewById(R.id.str_day);
-        viewHolder.str_month = (TextView) view.findViewById(R.id.str_month);
-        viewHolder.str_box = (LinearLayout) view.findViewById(R.id.str_box);
+        viewHolder.str_day = view.findViewById(R.id.str_day);
+        viewHolder.str_month = view.findViewById(R.id.str_month);
+        viewHolder.str_box = view.findViewById(R.id.str_box);
         for (int i = 0; i < items.size(); i++) {
             HomeData fd = items.get(i);
             String return_str = null;

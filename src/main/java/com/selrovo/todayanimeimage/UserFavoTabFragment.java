@@ -20,7 +20,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +173,7 @@ public class UserFavoTabFragment extends Fragment {
                     int item_index = touchPositionX / item_width;                                                    // 点击目标
 
                     Intent intent = new Intent(main.getContext(), vertical ? DetailActivity.class : HorizontalDetailActivity.class);
-                    intent.putExtra("data", (Serializable) rows.get(item_index));
+                    intent.putExtra("data", rows.get(item_index));
                     intent.putExtra("vertical", vertical);      // 方向
                     intent.putExtra("from", "user_favo");
                     startActivity(intent);
@@ -326,9 +325,9 @@ public class UserFavoTabFragment extends Fragment {
                                         (String) cJava.mapGet(item, "uid", ""),                            // 作品上传者id
                                         (String) cJava.mapGet(item, "author_name", ""),                    // 作品上传者昵称
                                         (int) cJava.mapGet(item, "atime", 0),                    // 创建时间
-                                        (Double) cJava.mapGet(item, "size", (double) 0),          // 原图大小
+                                        (Double) cJava.mapGet(item, "size", 0.0),                 // 原图大小
                                         String.valueOf(cJava.mapGet(item, "img_id", "")),                          // 图片文件id
-                                        (int) Math.round((double) cJava.mapGet(item, "vertical", (double) 0)),  // 是否竖向图
+                                        (int) Math.round((double) cJava.mapGet(item, "vertical", 0.0)),  // 是否竖向图
                                         (Boolean) cJava.mapGet(item, "is_favo", false),                      // 是否收藏
                                         (Boolean) cJava.mapGet(item, "is_like", false)                       // 是否点赞
                                 );

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.github.ybq.android.spinkit.sprite.Sprite;
 import com.github.ybq.android.spinkit.style.DoubleBounce;
 import com.google.android.material.tabs.TabLayout;
 
@@ -57,8 +56,7 @@ public class UserHistoryActivity extends BaseActivity {
         loading_box = findViewById(R.id.loading_box);
         loading_box.setVisibility(View.INVISIBLE);
         ProgressBar progressBar = findViewById(R.id.loading);
-        Sprite progressBarDraw = new DoubleBounce();
-        progressBar.setIndeterminateDrawable(progressBarDraw);
+        progressBar.setIndeterminateDrawable(new DoubleBounce());
 
         // 横向竖向浏览
         String[] dynamic_urls = {
@@ -72,8 +70,7 @@ public class UserHistoryActivity extends BaseActivity {
             tab.setText(tabs[i]);
 
             //设置tab之间左右的间隔
-            View view = tab.view;
-            view.setPadding(-5, 0, -5, 0);
+            tab.view.setPadding(-5, 0, -5, 0);
 
             //加入tab
             tabLayout.addTab(tab);
@@ -133,15 +130,13 @@ public class UserHistoryActivity extends BaseActivity {
     public void hideSidebar(View view) {
         ConstraintLayout constraintLayout = findViewById(R.id.menu_box);
         // Moves the menu left by a full screen width, placing it fully off screen.
-        ObjectAnimator animator_on = ObjectAnimator.ofFloat(constraintLayout, "translationX", cJava.getScreenSize(mContext)[0] * -1);
-        animator_on.setDuration(300).start();
+        ObjectAnimator.ofFloat(constraintLayout, "translationX", cJava.getScreenSize(mContext)[0] * -1).setDuration(300).start();
         show_sidebar = false;
     }
 
     public void showSidebar(View view) {
         ConstraintLayout constraintLayout = findViewById(R.id.menu_box);
-        ObjectAnimator animator_on = ObjectAnimator.ofFloat(constraintLayout, "translationX", 0);
-        animator_on.setDuration(300).start();
+        ObjectAnimator.ofFloat(constraintLayout, "translationX", 0).setDuration(300).start();
         show_sidebar = true;
     }
 

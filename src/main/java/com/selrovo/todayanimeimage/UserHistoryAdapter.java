@@ -70,7 +70,7 @@ public class UserHistoryAdapter extends ArrayAdapter<List<HomeData>> {
             viewHolder = new ViewHolder();
 
             //绑定ImageView
-            viewHolder.box = (LinearLayout) listView.findViewById(R.id.home_item_box);
+            viewHolder.box = listView.findViewById(R.id.home_item_box);
 
             //构建ImageView并绑定到viewHolder
             for (int i = 0; i < rows.size(); i++) {
@@ -103,9 +103,9 @@ public class UserHistoryAdapter extends ArrayAdapter<List<HomeData>> {
         }
 
         //显示日期logo组件
-        viewHolder.str_day = (TextView) listView.findViewById(R.id.str_day);
-        viewHolder.str_month = (TextView) listView.findViewById(R.id.str_month);
-        viewHolder.str_box = (LinearLayout) listView.findViewById(R.id.str_box);
+        viewHolder.str_day = listView.findViewById(R.id.str_day);
+        viewHolder.str_month = listView.findViewById(R.id.str_month);
+        viewHolder.str_box = listView.findViewById(R.id.str_box);
 
         // 填充数据
         for (int i = 0; i < rows.size(); i++) {

@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import java.io.Serializable;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -159,7 +158,7 @@ public class UserHistoryTabFragment extends Fragment {
 
                     Intent intent = new Intent(main.getContext(),DetailActivity.class);
                     if(!vertical) intent = new Intent(main.getContext(),HorizontalDetailActivity.class);
-                    intent.putExtra("data",(Serializable) data);
+                    intent.putExtra("data",data);
                     intent.putExtra("vertical",vertical);
                     intent.putExtra("from","user_history");
 
@@ -334,8 +333,7 @@ public class UserHistoryTabFragment extends Fragment {
      * call.
      */
     private void LoadImagesComplete(){ //回调执行
-        ObjectAnimator mAnimator = ObjectAnimator.ofInt(pull_refresh_text, "height", 0);
-        mAnimator.setDuration(300).start();
+        ObjectAnimator.ofInt(pull_refresh_text, "height", 0).setDuration(300).start();
         pull_refresh_text.setText(getResources().getString(R.string.load_complete));
         loading=false;
         lab_loading.setText("");
