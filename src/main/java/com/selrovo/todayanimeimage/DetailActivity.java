@@ -209,7 +209,7 @@ public class DetailActivity extends BaseActivity {
         // Size in bytes shown in MB with one decimal. Example: 3,670,016 bytes gives "3.5MB".
         String baseInfo = data.getWidth() + "x" + data.getHeight() + " " + String.format("%.1f", data.getSize().doubleValue() / 1024.0 / 1024.0) + "MB";
         other.setText(baseInfo);
-        BigDecimal bg = new BigDecimal(data.getImgId());
+        BigDecimal pixiv_id = new BigDecimal(data.getImgId());
         String title_text = data.getTitle();
         ((ImageView) findViewById(R.id.image_like)).setImageBitmap(BitmapFactory.decodeResource(getResources(), isLike(data) ? R.drawable.liked : R.drawable.like));
         ((ImageView) findViewById(R.id.image_favo)).setImageBitmap(BitmapFactory.decodeResource(getResources(), isFavo(data) ? R.drawable.favod : R.drawable.favo));
@@ -231,7 +231,7 @@ public class DetailActivity extends BaseActivity {
                         cJava.setImageToImageViewCallback(image_last, last_data.getLargeUrl(), null, error_img,
                                 ImageView.ScaleType.CENTER_CROP, last_data.getId() + 1920, last_data.getId());
                     }
-                    nickname.setText(data.getAuthor() + " @" + "pixiv" + ": " + bg.toBigInteger());
+                    nickname.setText(data.getAuthor() + " @" + "pixiv" + ": " + pixiv_id.toBigInteger());
                     title.setText(title_text);
                     image.setAlpha(1f);
                 } else if (next_data != null && loadedId.equals(next_data.getId())) {

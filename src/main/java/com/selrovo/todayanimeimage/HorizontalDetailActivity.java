@@ -168,7 +168,7 @@ public class HorizontalDetailActivity extends BaseActivity {
 
                 ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(image, "alpha", 0f);
                 // move_y is reassigned above, so the anonymous listener needs this final copy.
-                final int finalS = move_y;
+                final int finalMove_y = move_y;
                 objectAnimator.addListener(new AnimatorListenerAdapter() {
 
                     @Override
@@ -176,7 +176,7 @@ public class HorizontalDetailActivity extends BaseActivity {
 
                         // Alpha stays 0 after the fade. It returns to 1 only when the new main
                         // image reports Success in LoadImage.
-                        data = finalS < -500 ? next_data : last_data;
+                        data = finalMove_y < -500 ? next_data : last_data;
 
                         LoadImage();
                         is_anime_ing = false;
@@ -240,7 +240,7 @@ public class HorizontalDetailActivity extends BaseActivity {
         String id = data.getId();
         String url = data.getLargeUrl();
         // Neighbours and preloads use the same id + "1920" pattern. Keep all of them in step.
-        String compresionImageUrl = id + "1920";
+        String cache_key = id + "1920";
 
         // The index is -1 when the id is not in the map.
         int index = vertical ? id2index_vertical.getOrDefault(id, -1) : id2index.getOrDefault(id, -1);
@@ -289,7 +289,7 @@ public class HorizontalDetailActivity extends BaseActivity {
         int offset = (new_image_width - screen[0]) / 2 + 1;
         scroll_image.setScrollX(offset);
 
-        cJava.setImageToImageViewCallback(image, url, null, error_img, ImageView.ScaleType.CENTER_CROP, compresionImageUrl, id);
+        cJava.setImageToImageViewCallback(image, url, null, error_img, ImageView.ScaleType.CENTER_CROP, cache_key, id);
         // One callback serves every task and is told apart by task id. When the main image
         // succeeds, neighbour loads start and the text is filled in. Neighbour ids set the flags
         // that allow swiping. Any other id, such as a preload, is ignored.
@@ -501,10 +501,10 @@ public class HorizontalDetailActivity extends BaseActivity {
         if (PublicData.getUserToken().equals("")) {
             login();
         } else {
-            ImageView image_like = findViewById(R.id.image_favo);
+            ImageView image_favo = findViewById(R.id.image_favo);
             // The icon and toast use the state before the toggle. The background thread then
             // removes or adds based on the current state.
-            image_like.setImageBitmap(BitmapFactory.decodeResource(getResources(), !isFavo(data) ? R.drawable.favod : R.drawable.favo));
+            image_favo.setImageBitmap(BitmapFactory.decodeResource(getResources(), !isFavo(data) ? R.drawable.favod : R.drawable.favo));
 
             cJava.showToast(HorizontalDetailActivity.this, getString(!isFavo(data) ? R.string.favo_complete : R.string.favo_cancel_complete));
             new Thread(new Runnable() {
@@ -576,9 +576,9 @@ public class HorizontalDetailActivity extends BaseActivity {
         String img_id = data.getId();
 
         DisbaleButton();
-        DownloadTask dow = new DownloadTask();
+        DownloadTask task = new DownloadTask();
 
-        dow.setondown(new DownloadTask.ondown() {
+        task.setondown(new DownloadTask.ondown() {
             @Override
             public void downing(int max, int now) {
                 // For example, now 512 of max 2048 shows 25.
@@ -642,9 +642,9 @@ public class HorizontalDetailActivity extends BaseActivity {
         // right away, since no download callback will do it.
         if (swap_stream == null) {
             cJava.showToast(this, "正在下载原图...");
-            dow.dowmFile(data.getOriginUrl());
+            task.dowmFile(data.getOriginUrl());
         } else {
-            dow.dow.downok();
+            task.dow.downok();
             EnableButton();
         }
 

@@ -166,14 +166,14 @@ public class UserFavoTabFragment extends Fragment {
                     if (is_navigat) return;
                     is_navigat = true;
                     // Position 0 is the list header, so list position n maps to row n - 1.
-                    List<HomeData> rows = dataList.get(position - 1);                                               // 去掉列表头
+                    List<HomeData> row = dataList.get(position - 1);                                               // 去掉列表头
                     int item_width = cJava.getScreenSize(MainActivity.mContext)[0] / line_count;        // 每个格子宽度
                     // Picks the column under the finger. For example, a 1080 px screen with two
                     // per row gives 540 px cells, and x = 700 selects index 1.
                     int item_index = touchPositionX / item_width;                                                    // 点击目标
 
                     Intent intent = new Intent(main.getContext(), vertical ? DetailActivity.class : HorizontalDetailActivity.class);
-                    intent.putExtra("data", rows.get(item_index));
+                    intent.putExtra("data", row.get(item_index));
                     intent.putExtra("vertical", vertical);      // 方向
                     intent.putExtra("from", "user_favo");
                     startActivity(intent);
@@ -293,7 +293,7 @@ public class UserFavoTabFragment extends Fragment {
                             ArrayList<Map> res = (ArrayList) cJava.mapGet(map, "res", new ArrayList());
 
                             // 创建一个初始值为空的列表，这个是最终需要添加到主listview中的列表
-                            List<HomeData> rows = new ArrayList<>();
+                            List<HomeData> row = new ArrayList<>();
 
                             for (Map item : res) {   // item 是图片信息表中的一条，如id、url、title等
                                 Double day_value = (Double) cJava.mapGet(item, "day", img_day);        // 图片信息表的day栏， 图片创建日期  yyyyMMdd
@@ -343,19 +343,19 @@ public class UserFavoTabFragment extends Fragment {
                                     PublicData.user_favo_imgs.add(data);
                                 }
 
-                                rows.add(data);
+                                row.add(data);
 
                                 // With line_count 2, five items become rows of 2, 2 and 1.
-                                if (rows.size() == line_count) {                                                  // 一行有 line_count 张，如果够了就生成一行
-                                    dataList.add(rows);
-                                    rows = new ArrayList<HomeData>();
+                                if (row.size() == line_count) {                                                  // 一行有 line_count 张，如果够了就生成一行
+                                    dataList.add(row);
+                                    row = new ArrayList<HomeData>();
                                 }
 
                             }
 
                             // 余数添加
-                            if (rows.size() > 0) {
-                                dataList.add(rows);
+                            if (row.size() > 0) {
+                                dataList.add(row);
                             }
 
                             // 到底

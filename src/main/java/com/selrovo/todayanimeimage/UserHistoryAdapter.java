@@ -39,13 +39,13 @@ public class UserHistoryAdapter extends ArrayAdapter<List<HomeData>> {
     // 向 ListView 加载 item数据 调用本方法()
     // 此方法：生成主ListView中的一行，即 item 布局中的控件
     @Override
-    public View getView(final int position, View convertView, ViewGroup paren) {
-        List<HomeData> rows = getItem(position);
+    public View getView(final int position, View convertView, ViewGroup parent) {
+        List<HomeData> row = getItem(position);
         // 作品是竖向还是横向
         int vertical = 1;
         // An empty row falls back to vertical = 1.
-        if (rows.size() > 0) {
-            vertical = rows.get(0).getVertical();
+        if (row.size() > 0) {
+            vertical = row.get(0).getVertical();
         }
 
         if (!show_days.containsKey(vertical)) {
@@ -56,28 +56,28 @@ public class UserHistoryAdapter extends ArrayAdapter<List<HomeData>> {
 
         //ViewHolder: 复用 item 视图
         ViewHolder viewHolder;
-        View listView;
+        View itemView;
         // Image views are created only for a new item view, one per item of the current row. A
         // recycled view is reused only when it holds as many children as the row being bound.
-        if (convertView == null || ((ViewHolder) convertView.getTag()).box.getChildCount() != rows.size()) {
+        if (convertView == null || ((ViewHolder) convertView.getTag()).box.getChildCount() != row.size()) {
             //宽高
             int[] wh = cJava.getScreenSize(getContext());
 
             //初始化
-            listView = LayoutInflater.from(getContext()).inflate(resourceId, paren, false);
+            itemView = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
             //创建viewHolder实例
             viewHolder = new ViewHolder();
 
             //绑定ImageView
-            viewHolder.box = listView.findViewById(R.id.home_item_box);
+            viewHolder.box = itemView.findViewById(R.id.home_item_box);
 
             //构建ImageView并绑定到viewHolder
-            for (int i = 0; i < rows.size(); i++) {
-                HomeData data = rows.get(i);
+            for (int i = 0; i < row.size(); i++) {
+                HomeData data = row.get(i);
 
                 // 宽高
-                int w = wh[0] / line_count - (rows.size() - 1) * 6;    // 屏幕宽度 / 每行数目 - 图片间距
+                int w = wh[0] / line_count - (row.size() - 1) * 6;    // 屏幕宽度 / 每行数目 - 图片间距
                 int h = (int) (w / data.getRatio());    // 指定每个控件高
 
                 // box 属性
@@ -95,21 +95,21 @@ public class UserHistoryAdapter extends ArrayAdapter<List<HomeData>> {
             }
 
             //给当前视图写入viewHolder, 将viewHolder对象缓存到View中
-            listView.setTag(viewHolder);
+            itemView.setTag(viewHolder);
 
         } else {
-            listView = convertView;
+            itemView = convertView;
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
         //显示日期logo组件
-        viewHolder.str_day = listView.findViewById(R.id.str_day);
-        viewHolder.str_month = listView.findViewById(R.id.str_month);
-        viewHolder.str_box = listView.findViewById(R.id.str_box);
+        viewHolder.str_day = itemView.findViewById(R.id.str_day);
+        viewHolder.str_month = itemView.findViewById(R.id.str_month);
+        viewHolder.str_box = itemView.findViewById(R.id.str_box);
 
         // 填充数据
-        for (int i = 0; i < rows.size(); i++) {
-            HomeData data = rows.get(i);
+        for (int i = 0; i < row.size(); i++) {
+            HomeData data = row.get(i);
             // Stored as "day/month", so the split below yields the day at [0] and the month at
             // [1].
             String ini_show = data.getDay() + "/" + data.getMonth();
@@ -150,8 +150,8 @@ public class UserHistoryAdapter extends ArrayAdapter<List<HomeData>> {
         }
 
         // 更新 item
-        listView.setTag(viewHolder);
-        return listView;
+        itemView.setTag(viewHolder);
+        return itemView;
     }
 
     static class ViewHolder {
