@@ -3,6 +3,7 @@ package com.selrovo.todayanimeimage;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -394,11 +395,11 @@ public class DetailActivity extends BaseActivity {
             is_set = true;
             switch (v.getId()) {
                 case R.id.btn_set_wallpaper:
-                    wallpaper_flag = 1;
+                    wallpaper_flag = WallpaperManager.FLAG_SYSTEM;
                     SetWallpaper();
                     break;
                 case R.id.btn_set_lock_wallpaper:
-                    wallpaper_flag = 2;
+                    wallpaper_flag = WallpaperManager.FLAG_LOCK;
                     SetWallpaper();
                     break;
                 case R.id.btn_set_all:

@@ -128,9 +128,9 @@ public class TabFragment extends Fragment {
                 ratio += 1;
                 limit = 10;
                 vertical = false;
-                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, 1);
+                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
             } else {
-                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, 2);
+                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
             }
             main.setAdapter(adapter);
             LoadImages();

@@ -123,12 +123,12 @@ public class UserFavoTabFragment extends Fragment {
                 limit = 10;
                 vertical = false;
 
-                adapter = new UserFavoAdapter(MainActivity.mContext, R.layout.home_item, dataList, 1);
+                adapter = new UserFavoAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
 
             }
             // 竖向浏览
             else {
-                adapter = new UserFavoAdapter(MainActivity.mContext, R.layout.home_item, dataList, 2);
+                adapter = new UserFavoAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
             }
 
             main.setAdapter(adapter);

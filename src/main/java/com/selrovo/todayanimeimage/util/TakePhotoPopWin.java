@@ -1,6 +1,7 @@
 package com.selrovo.todayanimeimage.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +23,7 @@ public class TakePhotoPopWin {
     public TakePhotoPopWin(Context context, View.OnClickListener itemsOnClick) {
         View view = LayoutInflater.from(context).inflate(R.layout.take_photo_pop, null);
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         View.OnClickListener onClick = new View.OnClickListener() {
             @Override
