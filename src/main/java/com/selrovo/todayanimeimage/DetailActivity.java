@@ -232,7 +232,7 @@ public class DetailActivity extends BaseActivity {
                         cJava.setImageToImageViewCallback(image_last, last_data.getLargeUrl(), null, error_img,
                                 ImageView.ScaleType.CENTER_CROP, last_data.getId() + 1920, last_data.getId());
                     }
-                    nickname.setText(data.getAuthor() + " @" + "pixiv" + ": " + pixiv_id.toBigInteger());
+                    nickname.setText(data.getAuthor() + " @pixiv: " + pixiv_id.toBigInteger());
                     title.setText(title_text);
                     image.setAlpha(1f);
                 } else if (next_data != null && loadedId.equals(next_data.getId())) {
@@ -659,7 +659,7 @@ public class DetailActivity extends BaseActivity {
                             }, new AuthPageEventListener() {
                                 @Override
                                 public void onEvent(int cmd, String msg) {
-                                    cJava.print("[" + "onEvent" + "]. " + "[" + cmd + "]message=" + msg);
+                                    cJava.print("[onEvent]. [" + cmd + "]message=" + msg);
                                 }
                             });
                         } else {

@@ -261,7 +261,7 @@ public class HorizontalDetailActivity extends BaseActivity {
         } else {
             last_data = index < 1 ? null : imgs.get(index - 1);
             next_data = index >= imgs.size() - 1 ? null : imgs.get(index + 1);
-            if ((vertical ? imgs_vertical : imgs).size() - index - 1 <= 5) {
+            if (imgs.size() - index - 1 <= 5) {
                 LoadMoreImages();
             }
         }
