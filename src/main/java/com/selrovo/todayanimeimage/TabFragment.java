@@ -128,10 +128,8 @@ public class TabFragment extends Fragment {
                 ratio += 1;
                 limit = 10;
                 vertical = false;
-                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
-            } else {
-                adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
             }
+            adapter = new HomeAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
             main.setAdapter(adapter);
             LoadImages();
         }

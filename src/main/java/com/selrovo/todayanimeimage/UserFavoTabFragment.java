@@ -122,14 +122,9 @@ public class UserFavoTabFragment extends Fragment {
                 ratio = ratio + 1;
                 limit = 10;
                 vertical = false;
-
-                adapter = new UserFavoAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
-
             }
-            // 竖向浏览
-            else {
-                adapter = new UserFavoAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
-            }
+
+            adapter = new UserFavoAdapter(MainActivity.mContext, R.layout.home_item, dataList, line_count);
 
             main.setAdapter(adapter);
 

@@ -117,10 +117,8 @@ public class UserHistoryTabFragment extends Fragment {
                 ratio+=1;
                 limit=10;
                 vertical=false;
-                adapter = new UserHistoryAdapter(MainActivity.mContext, R.layout.home_item, dataList,line_count);
-            }else{ //纵向列表
-                adapter = new UserHistoryAdapter(MainActivity.mContext, R.layout.home_item, dataList,line_count);
             }
+            adapter = new UserHistoryAdapter(MainActivity.mContext, R.layout.home_item, dataList,line_count);
 
             main.setAdapter(adapter);
             LoadImages();
